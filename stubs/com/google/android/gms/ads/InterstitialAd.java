@@ -1,0 +1,38 @@
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+/** Plain stand-in for the Google Mobile Ads interstitial: a request loads at once, and show() closes at once. */
+public class InterstitialAd {
+   private AdListener listener = new AdListener() {
+   };
+   private boolean loaded;
+
+   public InterstitialAd(Context context) {
+   }
+
+   public void setAdUnitId(String adUnitId) {
+   }
+
+   public void setAdListener(AdListener listener) {
+      this.listener = listener;
+   }
+
+   public void loadAd(AdRequest request) {
+      loaded = true;
+      listener.onAdLoaded();
+   }
+
+   public boolean isLoaded() {
+      return loaded;
+   }
+
+   public boolean isLoading() {
+      return false;
+   }
+
+   public void show() {
+      loaded = false;
+      listener.onAdClosed();
+   }
+}

@@ -1,0 +1,14 @@
+package de.blinkt.openvpn.core;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.free.vpn.proxy.unblock.vpnfreeeasy.ConnectionProfile;
+
+/** Stand-in for the VPN engine's launcher, under the name the app calls: starts OpenVPNService with the profile. */
+public class j {
+   public static void a(ConnectionProfile profile, Context context) {
+      h.connected = profile;
+      context.startService(new Intent(context, OpenVPNService.class).putExtra(OpenVPNService.extraProfileUuid, profile.uuid.toString()));
+   }
+}
