@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the app's API server, on this machine at the app's api_url. "signup" makes an account with a new
+ * random 32-character username; "login" with a known username answers the settings in settings.properties beside
+ * this file. Every account has endD "0" (no premium) unless a test's own call puts another value in endDates.
+ */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,11 +22,6 @@ import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the app's API server, on this machine at the app's api_url. "signup" makes an account with a new
- * random 32-character username; "login" with a known username answers the settings in settings.properties beside
- * this file. Every account has endD "0" (no premium) unless a test's own call puts another value in endDates.
- */
 public class ApiServer {
    public static final int port = 8089;
    public static final Properties settings = new Properties();

@@ -1,3 +1,4 @@
+/* Stand-in for the VPN servers, on this machine: holds each TCP connection open and answers each UDP datagram on one port. */
 package server;
 
 import java.io.IOException;
@@ -8,7 +9,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/** Stand-in for the VPN servers, on this machine: holds each TCP connection open and answers each UDP datagram on one port. */
 public class VpnServer {
    private static ServerSocket tcp;
 

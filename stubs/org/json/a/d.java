@@ -1,7 +1,7 @@
+/* Stand-in for the JSON object under the name the app calls; it is json-simple's JSONObject. */
 package org.json.a;
 
 import org.json.simple.JSONObject;
 
-/** Stand-in for the JSON object under the name the app calls; it is json-simple's JSONObject. */
 public class d extends JSONObject {
 }

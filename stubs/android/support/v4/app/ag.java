@@ -1,10 +1,10 @@
+/* Stand-in for the support library's notification helper, under the name the app calls; hands on to Notification.Builder. */
 package android.support.v4.app;
 
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 
-/** Stand-in for the support library's notification helper, under the name the app calls; hands on to Notification.Builder. */
 public class ag {
    public static class e {
       private final Notification.Builder builder;

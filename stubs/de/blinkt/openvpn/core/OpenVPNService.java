@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the VPN engine's service, under the names the app calls. It opens no tunnel: it reaches the profile's
+ * server and port over the profile's protocol (a TCP connection, or a UDP datagram that is answered), holds the
+ * connection, and reports each state through VpnStatus.
+ */
 package de.blinkt.openvpn.core;
 
 import android.content.Intent;
@@ -14,11 +19,6 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-/**
- * Stand-in for the VPN engine's service, under the names the app calls. It opens no tunnel: it reaches the profile's
- * server and port over the profile's protocol (a TCP connection, or a UDP datagram that is answered), holds the
- * connection, and reports each state through VpnStatus.
- */
 public class OpenVPNService extends VpnService {
    public static final String extraProfileUuid = "de.blinkt.openvpn.profileUUID";
    private final IBinder binder = new a_2();

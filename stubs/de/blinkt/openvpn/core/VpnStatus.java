@@ -1,3 +1,4 @@
+/* Stand-in for the VPN engine's status hub, under the names the app calls: it tells every listener each state. */
 package de.blinkt.openvpn.core;
 
 import android.util.Log;
@@ -5,7 +6,6 @@ import android.util.Log;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Stand-in for the VPN engine's status hub, under the names the app calls: it tells every listener each state. */
 public class VpnStatus {
    public interface e {
       void a(String state, String logMessage, int resId, b level);

@@ -1,3 +1,4 @@
+/* Stand-in for the VPN engine's profile manager, under the names the app calls: keeps the profiles by name in the app's files. */
 package de.blinkt.openvpn.core;
 
 import android.content.Context;
@@ -12,7 +13,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.HashMap;
 
-/** Stand-in for the VPN engine's profile manager, under the names the app calls: keeps the profiles by name in the app's files. */
 public class h {
    private static h instance;
    static ConnectionProfile connected;

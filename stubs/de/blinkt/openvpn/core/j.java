@@ -1,3 +1,4 @@
+/* Stand-in for the VPN engine's launcher, under the name the app calls: starts OpenVPNService with the profile. */
 package de.blinkt.openvpn.core;
 
 import android.content.Context;
@@ -5,7 +6,6 @@ import android.content.Intent;
 
 import com.free.vpn.proxy.unblock.vpnfreeeasy.ConnectionProfile;
 
-/** Stand-in for the VPN engine's launcher, under the name the app calls: starts OpenVPNService with the profile. */
 public class j {
    public static void a(ConnectionProfile profile, Context context) {
       h.connected = profile;

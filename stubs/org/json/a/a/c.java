@@ -1,3 +1,4 @@
+/* Stand-in for the JSON parser under the name the app calls; hands on to json-simple's JSONParser, making objects as org.json.a.d. */
 package org.json.a.a;
 
 import java.util.ArrayList;
@@ -9,7 +10,6 @@ import org.json.simple.parser.ContainerFactory;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
-/** Stand-in for the JSON parser under the name the app calls; hands on to json-simple's JSONParser, making objects as org.json.a.d. */
 public class c {
    public Object a(String text) throws ParseException {
       return new JSONParser().parse(text, new ContainerFactory() {

@@ -1,6 +1,6 @@
+/* Plain stand-in for the Google Mobile Ads listener. */
 package com.google.android.gms.ads;
 
-/** Plain stand-in for the Google Mobile Ads listener. */
 public abstract class AdListener {
    public void onAdLoaded() {
    }

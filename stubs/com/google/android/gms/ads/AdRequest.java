@@ -1,6 +1,6 @@
+/* Plain stand-in for the Google Mobile Ads request. */
 package com.google.android.gms.ads;
 
-/** Plain stand-in for the Google Mobile Ads request. */
 public class AdRequest {
    public static class Builder {
       public AdRequest build() {

@@ -1,9 +1,9 @@
+/* Plain stand-in for the Google Mobile Ads banner: a view that shows its ad unit once loaded. */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.widget.TextView;
 
-/** Plain stand-in for the Google Mobile Ads banner: a view that shows its ad unit once loaded. */
 public class AdView extends TextView {
    private String adUnitId;
 

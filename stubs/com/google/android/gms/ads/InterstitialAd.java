@@ -1,8 +1,8 @@
+/* Plain stand-in for the Google Mobile Ads interstitial: a request loads at once, and show() closes at once. */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
-/** Plain stand-in for the Google Mobile Ads interstitial: a request loads at once, and show() closes at once. */
 public class InterstitialAd {
    private AdListener listener = new AdListener() {
    };
