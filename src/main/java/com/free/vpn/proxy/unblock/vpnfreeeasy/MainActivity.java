@@ -575,10 +575,9 @@ public class MainActivity extends Activity implements VpnStatus.e {
    @Override
    public void a(String line, final String processRaw, int cmd, final VpnStatus.b level) {
       try {
-         // Failure levels clear both flags only when the stored state says connected. A stored
-         // "connecting" alone is left as it is.
+         // Failure levels clear both flags when the stored state says connected or connecting.
          if (level == VpnStatus.b.LEVEL_NOTCONNECTED || level == VpnStatus.b.UNKNOWN_LEVEL || level == VpnStatus.b.LEVEL_AUTH_FAILED) {
-            if (prefs.getBoolean("connected", false)) {
+            if (prefs.getBoolean("connected", false) || prefs.getBoolean("connecting", false)) {
                SharedPreferences.Editor editor = prefs.edit();
                editor.putBoolean("connected", false);
                editor.putBoolean("connecting", false);

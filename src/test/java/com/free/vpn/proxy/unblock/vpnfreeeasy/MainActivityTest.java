@@ -219,11 +219,10 @@ public class MainActivityTest {
    public void engineFailuresAndProfileErrors() throws Exception {
       account();
       start();
-      // auto port: nothing listens on 443/TCP here, so the engine reports FATAL and the next pair is taken
-      prefs.edit().putBoolean("autoPort", true).putInt("portIndex", 0).commit();
-      button().performClick();
-      Start.until(activity, () -> prefs.getInt("portIndex", 0) == 1);
-      assertEquals(1, prefs.getInt("portIndex", 0));
+      // auto port: nothing answers UDP on 80 here, so the engine reports FATAL and the next pair, TCP on 45000, connects
+      prefs.edit().putBoolean("autoPort", true).putInt("portIndex", 3).commit();
+      press("Disconnect");
+      assertEquals(4, prefs.getInt("portIndex", 0));
 
       VpnStatus.a("NOPROCESS", "Cannot open TUN", 0, VpnStatus.b.LEVEL_NOTCONNECTED);
       shadowOf(Looper.getMainLooper()).idle();
