@@ -1395,12 +1395,14 @@ public class MainActivity extends Activity implements VpnStatus.e {
                               }
                            } else {
                               showMessageDialog("VPN Server connection failed!");
+                              hideLoadingScreen();
                               SharedPreferences.Editor editor = prefs.edit();
                               editor.putBoolean("connecting", false);
                               editor.commit();
                            }
                         } else {
                            showMessageDialog("VPN Server connection failed!");
+                           hideLoadingScreen();
                            SharedPreferences.Editor editor = prefs.edit();
                            editor.putBoolean("connecting", false);
                            editor.commit();
@@ -1408,6 +1410,7 @@ public class MainActivity extends Activity implements VpnStatus.e {
                         
                      } catch (Exception ex) {
                         showMessageDialog("VPN Server connection failed!");
+                        hideLoadingScreen();
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putBoolean("connecting", false);
                         editor.commit();
@@ -1421,6 +1424,7 @@ public class MainActivity extends Activity implements VpnStatus.e {
                         retryThread.start();
                      } else {
                         showMessageDialog("VPN Server connection failed!");
+                        hideLoadingScreen();
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putBoolean("connecting", false);
                         editor.commit();

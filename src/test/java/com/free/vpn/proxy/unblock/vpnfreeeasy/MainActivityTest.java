@@ -103,6 +103,7 @@ public class MainActivityTest {
       AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
       launch();
       Start.until(activity, () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+      assertEquals(View.GONE, loadingScreen());
       return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
    }
 
