@@ -163,6 +163,7 @@ public class MainActivityTest {
    @Test
    public void bundledProfileIsImportedOnFirstStart() throws Exception {
       start();
+      Start.until(activity, () -> h.a(app).a("vpn") != null); // the import runs on its own thread
       ConnectionProfile profile = h.a(app).a("vpn");
       assertEquals("localhost", profile.serverName);
       assertEquals("1194", profile.serverPort);
