@@ -200,10 +200,10 @@ public class MainActivity extends Activity implements VpnStatus.e {
       editor.commit();
    }
 
-   private void toggleConnection(boolean tryVpnTrue) {
-      // The connect ad is rolled only for user clicks (tryVpnTrue). Retries from the status
+   private void toggleConnection(boolean rollConnectAd) {
+      // The connect ad is rolled only for user clicks (rollConnectAd). Retries from the status
       // callback pass false and skip it.
-      if ((rollPercent(this.connectAdProb)) && (tryVpnTrue) && (this.endDate == 0)) {
+      if ((rollPercent(this.connectAdProb)) && (rollConnectAd) && (this.endDate == 0)) {
          this.tryShowInterstitial(0);
       }
 
@@ -573,7 +573,7 @@ public class MainActivity extends Activity implements VpnStatus.e {
    }
 
    @Override
-   public void a(String line, final String processRaw, int cmd, final VpnStatus.b level) {
+   public void a(String state, final String logMessage, int resId, final VpnStatus.b level) {
       try {
          // Failure levels clear both flags when the stored state says connected or connecting.
          if (level == VpnStatus.b.LEVEL_NOTCONNECTED || level == VpnStatus.b.UNKNOWN_LEVEL || level == VpnStatus.b.LEVEL_AUTH_FAILED) {
@@ -590,7 +590,7 @@ public class MainActivity extends Activity implements VpnStatus.e {
             editor.putBoolean("connecting", false);
             editor.commit();
          }
-         if (line.contains("FATAL")) {
+         if (state.contains("FATAL")) {
             runOnUiThread(new Runnable() {
                @Override
                public void run() {
@@ -613,7 +613,7 @@ public class MainActivity extends Activity implements VpnStatus.e {
             });
          }
          updateConnectButton();
-         if (processRaw.contains("Cannot open TUN")) {
+         if (logMessage.contains("Cannot open TUN")) {
             // Nothing in this class resets this flag, so updateConnectButton leaves the error text
             // in place for the rest of this activity's life.
             cannotOpenTun = true;
@@ -1173,8 +1173,8 @@ public class MainActivity extends Activity implements VpnStatus.e {
             System.exit(0);
          }
       } else if (requestCode == profileRequest) {
-         String packageName = data.getStringExtra("vpn.openvpn.profileUUID");
-         h.a(this, packageName);
+         String profileUuid = data.getStringExtra("vpn.openvpn.profileUUID");
+         h.a(this, profileUuid);
       }
    }
 
@@ -1306,7 +1306,7 @@ public class MainActivity extends Activity implements VpnStatus.e {
                            String adil = (String)info.get("adil");
                            String adir = (String)info.get("adir");
                            String adb = (String)info.get("adb");
-                           String mi = (String)info.get("mi"); //adinterval
+                           String adInterval = (String)info.get("mi");
                            String timeout = (String)info.get("timeout");
                            String group = (String)info.get("group");
                            String rate = (String)info.get("rate");
@@ -1371,7 +1371,7 @@ public class MainActivity extends Activity implements VpnStatus.e {
                            // received once it passes.
                            if (VpnHelper.isValidIp(ip0)) {
                               SharedPreferences.Editor editor = prefs.edit();
-                              editor.putString("adInterval", mi);
+                              editor.putString("adInterval", adInterval);
                               editor.putString("timeout", timeout);
                               editor.putBoolean("autoPort", sap.equals("1"));
                               editor.putBoolean("cpAntiDPI", sdpi.equals("1"));
