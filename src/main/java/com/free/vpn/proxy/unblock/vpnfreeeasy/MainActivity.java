@@ -124,8 +124,7 @@ public class MainActivity extends Activity implements VpnStatus.e {
    public static int dpToPx(float dp, Context context) {
       Resources r = context.getResources();
       // Result is truncated toward zero, for example 16 dp at density 2.0 gives 32 px.
-      int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-      return px;
+      return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
    }
 
    /**
@@ -419,12 +418,12 @@ public class MainActivity extends Activity implements VpnStatus.e {
       // When no "vpn" profile is found, the bundled vpn.ovpn asset is imported through
       // VPNConfigConverter.
       if (pendingProfile == null) {
-         Uri ovpnFileUri = Uri.parse("file:///" + "android_asset" + "/" + "vpn" + ".ovpn");
+         Uri ovpnFileUri = Uri.parse("file:///android_asset/vpn.ovpn");
          importProfile(ovpnFileUri);
       }
 
-      connectButton = (Button)findViewById(R.id.connectVpnButton);
-      statusInfoText = (TextView)findViewById(R.id.infoText);
+      connectButton = findViewById(R.id.connectVpnButton);
+      statusInfoText = findViewById(R.id.infoText);
 
       findViewById(R.id.shareLayout).setOnClickListener(new View.OnClickListener() {
          @Override
@@ -485,11 +484,11 @@ public class MainActivity extends Activity implements VpnStatus.e {
          @Override
          public void run() {
             try {
-               if (((rollPercent(bannerProb)))) {
+               if (rollPercent(bannerProb)) {
                   if (adView == null) {
                      if (endDate == 0) {
                         findViewById(R.id.adView).setVisibility(View.VISIBLE);
-                        LinearLayout layout = (LinearLayout)findViewById(R.id.adView);
+                        LinearLayout layout = findViewById(R.id.adView);
                         adView = new AdView(getApplicationContext());
                         adView.setAdUnitId(bannerId);
                         adView.setAdSize(AdSize.BANNER);
@@ -516,7 +515,6 @@ public class MainActivity extends Activity implements VpnStatus.e {
          editor.putInt("openCount", (appOpened + 1) % 5);
          editor.commit();
          if (appOpened == 4) {
-            int rand = new Random().nextInt(100);
             showRateDialog();
          }
       } catch (Exception e) {
@@ -807,10 +805,9 @@ public class MainActivity extends Activity implements VpnStatus.e {
    }
 
    public void showFragment(int pageId) {
-      Fragment fragment = null;
       // Fragments are tagged with their page id. Only page 1 can be created, and any other id logs
       // an error unless that fragment was already added.
-      fragment = getFragmentManager().findFragmentByTag(String.valueOf(pageId));
+      Fragment fragment = getFragmentManager().findFragmentByTag(String.valueOf(pageId));
       if (fragment == null) {
          switch (pageId) {
             case 1:
@@ -1051,8 +1048,8 @@ public class MainActivity extends Activity implements VpnStatus.e {
          public void run() {
             try {
                webView = new WebView(getApplicationContext());
-               RelativeLayout layout0 = (RelativeLayout)findViewById(R.id.webView);
-               layout0.addView(webView);
+               RelativeLayout webViewContainer = findViewById(R.id.webView);
+               webViewContainer.addView(webView);
                webView.loadUrl("https://content.example/content.php?v=" + getPackageName());
                webView.setWebViewClient(new WebViewClient() {
                   public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -1083,14 +1080,14 @@ public class MainActivity extends Activity implements VpnStatus.e {
 
    void showLoadingScreen() {
       try {
-         RelativeLayout rl = (RelativeLayout)findViewById(R.id.loadingScreen);
+         RelativeLayout rl = findViewById(R.id.loadingScreen);
          rl.setVisibility(View.VISIBLE);
       } catch (Exception e) {
       }
    }
 
    void hideLoadingScreen() {
-      RelativeLayout loadingScreen = (RelativeLayout)findViewById(R.id.loadingScreen);
+      RelativeLayout loadingScreen = findViewById(R.id.loadingScreen);
       loadingScreen.setVisibility(View.GONE);
    }
 
@@ -1182,7 +1179,7 @@ public class MainActivity extends Activity implements VpnStatus.e {
       try {
          adSkipped = false;
          if (configLoaded) {
-            RelativeLayout rl = (RelativeLayout)findViewById(R.id.loadingScreen);
+            RelativeLayout rl = findViewById(R.id.loadingScreen);
             rl.setVisibility(View.GONE);
             updateConnectButton();
          }
@@ -1389,7 +1386,7 @@ public class MainActivity extends Activity implements VpnStatus.e {
                               // branch covers login finishing after the launch ad is done.
                               // onAdDismissed covers the ad finishing after configLoaded is set.
                               if (!adSkipped) {
-                                 RelativeLayout rl = (RelativeLayout)findViewById(R.id.loadingScreen);
+                                 RelativeLayout rl = findViewById(R.id.loadingScreen);
                                  rl.setVisibility(View.GONE);
                                  updateConnectButton();
                               }
