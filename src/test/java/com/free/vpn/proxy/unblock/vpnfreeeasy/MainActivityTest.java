@@ -300,7 +300,7 @@ public class MainActivityTest {
 
    @Test
    public void launchAdClosesIntoTheMainScreen() throws Exception {
-      prefs.edit().putInt("launchAdProb", 101).commit();
+      prefs.edit().putInt("launchAdProb", 101).putInt("bannerProb", 101).commit(); // 100 misses one roll in 100
       account();
       launch();
       assertEquals(View.VISIBLE, loadingScreen());
